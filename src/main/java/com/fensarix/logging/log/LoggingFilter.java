@@ -84,9 +84,15 @@ public class LoggingFilter extends GenericFilterBean {
 
             chain.doFilter(request, response);
 
+        } catch (IOException | ServletException | RuntimeException | Error e) {
+            // The container sets the error status only after this filter has returned
+            CurrentRequestLogger.currentAttributes().statusCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
+            throw e;
         } finally {
             CurrentRequestAttributes attributes = CurrentRequestLogger.currentAttributes();
-            attributes.statusCode = ((HttpServletResponse) response).getStatus();
+            if (attributes.statusCode == null) {
+                attributes.statusCode = ((HttpServletResponse) response).getStatus();
+            }
             attributes.totalDuration = new Date().getTime() - attributes.timestamp.getTime();
             logWriter.write(attributes);
             CurrentRequestLogger.clearAttributes();

@@ -101,6 +101,8 @@ public class ExampleApplicationTest {
         ResponseEntity<String> response = get("/fail", "failed");
         assertThat(response.getStatusCodeValue()).isEqualTo(500);
         assertThat(new ObjectMapper().readTree(response.getBody()).get("message").asText()).isEqualTo("Example failure");
+        // The request's own dispatch and the error dispatch both record the failure
+        assertThat(lines("failed", 2).get(0).get("status_code").asInt()).isEqualTo(500);
         JsonNode failed = lines("failed", 2).get(1);
         assertThat(failed.get("status_code").asInt()).isEqualTo(500);
         assertThat(failed.get("highest_event_severity").asText()).isEqualTo("ERROR");
