@@ -102,8 +102,9 @@ public class ExampleApplicationTest {
         assertThat(response.getStatusCodeValue()).isEqualTo(500);
         assertThat(new ObjectMapper().readTree(response.getBody()).get("message").asText()).isEqualTo("Example failure");
         // The request's own dispatch and the error dispatch both record the failure
-        assertThat(lines("failed", 2).get(0).get("status_code").asInt()).isEqualTo(500);
-        JsonNode failed = lines("failed", 2).get(1);
+        List<JsonNode> failedLines = lines("failed", 2);
+        assertThat(failedLines.get(0).get("status_code").asInt()).isEqualTo(500);
+        JsonNode failed = failedLines.get(1);
         assertThat(failed.get("status_code").asInt()).isEqualTo(500);
         assertThat(failed.get("highest_event_severity").asText()).isEqualTo("ERROR");
         assertThat(failed.at("/event_log/0/stackTrace/0").asText())
